@@ -82,6 +82,7 @@ public class MainActivity extends Activity {
     private WebChromeClient.CustomViewCallback fullCallback;
 
     private boolean pageReady = false;   // onPageFinished 过没过（决定能不能 evaluateJavascript）
+    private boolean mainFrameFailed = false;  // a main-frame error waits for its onPageFinished
     private String sharedText = null;     // 分享进来的纯文本（留到网页取走前不丢）
 
     @Override
@@ -159,10 +160,11 @@ public class MainActivity extends Activity {
                 // 本站页面 / blob: / data: / javascript: 都在当前 WebView 处理
                 if (scheme.equals("blob") || scheme.equals("data") || scheme.equals("javascript"))
                     return false;
-                // Any http(s) host ending with the site's domain stays in this WebView. All other
+                // The site's domain and its subdomains, over http(s), stay in this WebView. All other
                 // URLs go to an external app and are always consumed, even when no app can open
                 // them.
-                if ((scheme.equals("https") || scheme.equals("http")) && host.endsWith("pad-notes.example"))
+                if ((scheme.equals("https") || scheme.equals("http"))
+                        && (host.equals("pad-notes.example") || host.endsWith(".pad-notes.example")))
                     return false;
                 try { startActivity(new Intent(Intent.ACTION_VIEW, u)); } catch (Exception ignored) {}
                 return true;
@@ -210,13 +212,14 @@ public class MainActivity extends Activity {
             @Override
             public void onPageFinished(WebView view, String url) {
                 CookieManager.getInstance().flush();
-                errorView.setVisibility(View.GONE);
+                // The load that failed still finishes: its error screen stays up.
+                if (mainFrameFailed) mainFrameFailed = false; else errorView.setVisibility(View.GONE);
                 pageReady = true;
             }
 
             @Override public void onReceivedError(WebView v, WebResourceRequest r, WebResourceError e) {
                 // Failed subresources do not show the error screen. Only the main document does.
-                if (r.isForMainFrame()) errorView.setVisibility(View.VISIBLE);
+                if (r.isForMainFrame()) { mainFrameFailed = true; errorView.setVisibility(View.VISIBLE); }
             }
 
             @Override public boolean onRenderProcessGone(WebView v, RenderProcessGoneDetail d) {

@@ -139,10 +139,12 @@ public class MainActivityTest {
             assertFalse(url, client.shouldOverrideUrlLoading(web, request(url, true)));
         assertNull(shadowOf(activity).getNextStartedActivity());
 
-        assertTrue(client.shouldOverrideUrlLoading(web, request("https://example.org/a", true)));
-        Intent view = shadowOf(activity).getNextStartedActivity();
-        assertEquals(Intent.ACTION_VIEW, view.getAction());
-        assertEquals("https://example.org/a", view.getDataString());
+        for (String url : new String[]{"https://example.org/a", "https://evilpad-notes.example/"}) {
+            assertTrue(url, client.shouldOverrideUrlLoading(web, request(url, true)));
+            Intent view = shadowOf(activity).getNextStartedActivity();
+            assertEquals(Intent.ACTION_VIEW, view.getAction());
+            assertEquals(url, view.getDataString());
+        }
 
         shadowOf(app).checkActivities(true);
         assertTrue(client.shouldOverrideUrlLoading(web, request("tel:123", true)));
@@ -167,6 +169,8 @@ public class MainActivityTest {
         assertEquals(1, shadowOf(web).getReloadInvocations());
 
         client.onReceivedError(web, request(HOME_URL, true), null);
+        client.onPageFinished(web, HOME_URL);
+        assertEquals(View.VISIBLE, error.getVisibility());
         client.onPageFinished(web, HOME_URL);
         assertEquals(View.GONE, error.getVisibility());
     }
