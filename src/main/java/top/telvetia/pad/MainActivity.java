@@ -132,9 +132,11 @@ public class MainActivity extends Activity {
         webView.setBackgroundColor(BG);
         // Index 0 keeps the WebView under errorView, also when it is rebuilt after a renderer
         // crash.
-        root.addView(webView, 0, new FrameLayout.LayoutParams(-1, -1));
+        root.addView(webView, 0,
+                new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT));
         if (errorView.getParent() == null)
-            root.addView(errorView, new FrameLayout.LayoutParams(-1, -1));
+            root.addView(errorView,
+                    new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT));
 
         WebSettings s = webView.getSettings();
         s.setJavaScriptEnabled(true);
@@ -283,7 +285,8 @@ public class MainActivity extends Activity {
                 // Only one custom view at a time. A second one is hidden at once.
                 if (fullView != null) { callback.onCustomViewHidden(); return; }
                 fullView = view; fullCallback = callback;
-                root.addView(view, new FrameLayout.LayoutParams(-1, -1));
+                root.addView(view,
+                        new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT));
                 getWindow().addFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN
                         | WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
             }
@@ -618,7 +621,7 @@ public class MainActivity extends Activity {
         List<String> need = new ArrayList<>();
         // Only API 28 and below need this permission for the public Download directory used by
         // DownloadManager.
-        if (Build.VERSION.SDK_INT <= 28
+        if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.P
             && !has(Manifest.permission.WRITE_EXTERNAL_STORAGE))
             need.add(Manifest.permission.WRITE_EXTERNAL_STORAGE);
         if (!need.isEmpty()) requestPermissions(need.toArray(new String[0]), REQ_PERMISSIONS);
@@ -640,7 +643,8 @@ public class MainActivity extends Activity {
         r.setText("重新加载");
         // If the reload fails again, onReceivedError shows this view again.
         r.setOnClickListener(v -> { col.setVisibility(View.GONE); webView.reload(); });
-        LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(-2, -2);
+        LinearLayout.LayoutParams lp =
+                new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT);
         lp.topMargin = 32;
         col.addView(r, lp);
         return col;
