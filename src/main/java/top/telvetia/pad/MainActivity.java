@@ -390,9 +390,9 @@ public class MainActivity extends Activity {
     private ArrayList<String> acceptMimes(WebChromeClient.FileChooserParams params) {
         ArrayList<String> mimes = new ArrayList<>();
         if (params != null && params.getAcceptTypes() != null) {
-            for (String wc : params.getAcceptTypes()) {
+            for (String accept : params.getAcceptTypes()) {
                 // accept 可能是逗号分隔的多条，逐条拆开
-                for (String m : wc.split(",")) {
+                for (String m : accept.split(",")) {
                     m = m.trim();
                     if (m.isEmpty()) continue;
                     if (m.startsWith(".")) {
@@ -554,10 +554,10 @@ public class MainActivity extends Activity {
                     if (type == null || type.equals("*/*")) {
                         // Requiring index > 0 means a leading-dot name such as ".profile" does not
                         // count as having an extension.
-                        String ext = name.lastIndexOf('.') > 0
+                        String extType = name.lastIndexOf('.') > 0
                                 ? MimeTypeMap.getSingleton().getMimeTypeFromExtension(name.substring(name.lastIndexOf('.') + 1).toLowerCase())
                                 : null;
-                        type = (ext != null) ? ext
+                        type = (extType != null) ? extType
                             : (declaredType != null && !declaredType.contains("*")) ? declaredType
                             : "application/octet-stream";
                     }
