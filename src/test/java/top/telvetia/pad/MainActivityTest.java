@@ -87,7 +87,7 @@ public class MainActivityTest {
         ((Map<?, ?>) ReflectionHelpers.getStaticField(FileProvider.class, "sCache")).clear();
     }
 
-    // ----- job 1: start -----
+    // ----- start -----
 
     @Test
     public void launcherStartsFullScreenWebViewOnHome() throws Exception {
@@ -106,7 +106,7 @@ public class MainActivityTest {
         assertTrue(CookieManager.getInstance().acceptCookie());
         assertTrue(bridge.isApp());
         assertTrue(shadowOf(web).didClearCacheIncludeDiskFiles());
-        assertEquals(1, app.getSharedPreferences("shell", 0).getInt("last_version_code", -1));
+        assertEquals(1, app.getSharedPreferences("shell", Activity.MODE_PRIVATE).getInt("last_version_code", -1));
         assertFalse(stale.exists());
         assertTrue(recent.exists());
         assertNull(shadowOf(activity).getLastRequestedPermission());
@@ -119,7 +119,7 @@ public class MainActivityTest {
     public void writePermissionIsAskedUpToApi28() {
         launch(null);
         int sdk = Build.VERSION.SDK_INT;
-        ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", 28);
+        ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", Build.VERSION_CODES.P);
         try {
             activity.requestNeededPermissions();
         } finally {
@@ -129,7 +129,7 @@ public class MainActivityTest {
                 shadowOf(activity).getLastRequestedPermission().requestedPermissions);
     }
 
-    // ----- job 2: link routing -----
+    // ----- link routing -----
 
     @Test
     public void siteLinksStayAndOtherLinksGoToAnotherApp() {
@@ -150,7 +150,7 @@ public class MainActivityTest {
         assertTrue(client.shouldOverrideUrlLoading(web, request("tel:123", true)));
     }
 
-    // ----- job 3: load-error screen -----
+    // ----- load-error screen -----
 
     @Test
     public void mainFrameErrorShowsRetryScreen() {
@@ -175,7 +175,7 @@ public class MainActivityTest {
         assertEquals(View.GONE, error.getVisibility());
     }
 
-    // ----- job 4: renderer crash -----
+    // ----- renderer crash -----
 
     @Test
     public void rendererCrashReplacesTheWebViewUnderTheErrorView() {
@@ -192,7 +192,7 @@ public class MainActivityTest {
         assertNotNull(shadowOf(fresh).getJavascriptInterface("JdzApp"));
     }
 
-    // ----- job 5: file upload -----
+    // ----- file upload -----
 
     @Test
     public void fileChooserOffersTheCameraAndReturnsItsPhoto() {
@@ -279,7 +279,7 @@ public class MainActivityTest {
         assertNull(answer.value);
     }
 
-    // ----- job 6: camera for the page -----
+    // ----- camera for the page -----
 
     @Test
     public void pageCameraAsksAndroidThenGrants() {
@@ -323,7 +323,7 @@ public class MainActivityTest {
         assertArrayEquals(new String[]{RESOURCE_VIDEO_CAPTURE}, both.granted);
     }
 
-    // ----- job 7: fullscreen video -----
+    // ----- fullscreen video -----
 
     @Test
     public void customViewCoversTheScreenUntilHidden() {
@@ -346,7 +346,7 @@ public class MainActivityTest {
         assertFalse(windowFlag(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON));
     }
 
-    // ----- job 8: download -----
+    // ----- download -----
 
     @Test
     public void httpDownloadGoesToDownloadManagerWithCookies() {
@@ -375,7 +375,7 @@ public class MainActivityTest {
         assertTrue(ShadowToast.getTextOfLatestToast().startsWith("下载失败："));
     }
 
-    // ----- job 9: text shared in -----
+    // ----- text shared in -----
 
     @Test
     public void sharedTextIsKeptAndThePageIsTold() throws Exception {
@@ -406,7 +406,7 @@ public class MainActivityTest {
         assertEquals(HOME_URL, shadowOf(web).getLastLoadedUrl());
     }
 
-    // ----- job 10: files shared in -----
+    // ----- files shared in -----
 
     @Test
     public void sharedFilesAreCopiedWithTheirMeta() throws Exception {
@@ -469,7 +469,7 @@ public class MainActivityTest {
         assertNull(shadowOf(web).getLastEvaluatedJavascript());
     }
 
-    // ----- job 11: shared files served to the page -----
+    // ----- shared files served to the page -----
 
     @Test
     public void sharedFileIsServedToThePage() throws Exception {
@@ -498,7 +498,7 @@ public class MainActivityTest {
         assertNull(client.shouldInterceptRequest(web, request(HOME_URL + "app.js", false)));
     }
 
-    // ----- job 12: the page takes shares -----
+    // ----- the page takes shares -----
 
     @Test
     public void pageTakesSharesAndMarksThemDone() throws Exception {
@@ -518,7 +518,7 @@ public class MainActivityTest {
         assertFalse(list.has("text"));
     }
 
-    // ----- job 13: back key -----
+    // ----- back key -----
 
     @Test
     public void backLeavesFullscreenThenGoesBackThenCloses() {
@@ -539,7 +539,7 @@ public class MainActivityTest {
         assertTrue(activity.isFinishing());
     }
 
-    // ----- job 14: clipboard -----
+    // ----- clipboard -----
 
     @Test
     public void pageCopiesAndReadsTheClipboard() {
@@ -551,7 +551,7 @@ public class MainActivityTest {
         assertEquals("note text", bridge.clipText());
     }
 
-    // ----- job 15: share out and open links -----
+    // ----- share out and open links -----
 
     @Test
     public void pageSharesTextAndOpensLinks() {
@@ -571,7 +571,7 @@ public class MainActivityTest {
         assertEquals("https://example.org/x", view.getDataString());
     }
 
-    // ----- job 16: app facts -----
+    // ----- app facts -----
 
     @Test
     public void pageReadsTheManifestVersion() throws Exception {
@@ -584,7 +584,7 @@ public class MainActivityTest {
         assertTrue(bridge.isApp());
     }
 
-    // ----- job 17: lifecycle -----
+    // ----- lifecycle -----
 
     @Test
     public void pauseFlushesCookiesAndCloseDestroysTheWebView() {
@@ -652,7 +652,8 @@ public class MainActivityTest {
         if (grant) shadowOf(app).grantPermissions(CAMERA);
         Intent answer = new Intent()
                 .putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_NAMES, new String[]{CAMERA})
-                .putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_RESULTS, new int[]{grant ? 0 : -1});
+                .putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_RESULTS,
+                        new int[]{grant ? PackageManager.PERMISSION_GRANTED : PackageManager.PERMISSION_DENIED});
         shadowOf(activity).internalCallDispatchActivityResult(
                 "@android:requestPermissions:", 3, Activity.RESULT_OK, answer);
     }
